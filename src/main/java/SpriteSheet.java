@@ -65,7 +65,7 @@ public final class SpriteSheet
             {
                 frameCount = dis.readUnsignedShort();
                 frameSizes = new byte[frameCount << 1];
-                dis.read(frameSizes);
+                dis.readFully(frameSizes);
             }
 
             frameOffsets = new int[frameCount];
@@ -133,7 +133,7 @@ public final class SpriteSheet
             }
 
             pixelData = new byte[pixelDataLength];
-            dis.read(pixelData);
+            dis.readFully(pixelData);
         }
         catch (final Exception ex) {}
 

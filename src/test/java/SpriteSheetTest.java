@@ -54,6 +54,11 @@ public class SpriteSheetTest
     // 16 by 16 frames, palettes { VIOLET, BLUE } and { GREEN, RED }; the last frame is colour 1
     private static SpriteSheet fixedSheet(final int frames) throws IOException
     {
+        return read(fixedSheetBytes(frames));
+    }
+
+    private static ByteArrayOutputStream fixedSheetBytes(final int frames) throws IOException
+    {
         final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         final DataOutputStream out = new DataOutputStream(bytes);
         out.writeInt(0x400);
@@ -67,7 +72,7 @@ public class SpriteSheetTest
         out.writeShort(0xFF00);
         for (int i = 0; i < frames * 256; ++i)
             out.writeByte(i < (frames - 1) * 256 ? 0 : 1);
-        return read(bytes);
+        return bytes;
     }
 
     // 4 bits per pixel, palette { RED, GREEN }: frame 0 is 3 by 2, one RED pixel then five GREEN;
@@ -113,6 +118,18 @@ public class SpriteSheetTest
         assertArrayEquals(new int[] { 0, 256 }, fixed.frameOffsets);
         assertEquals(VIOLET, fixed.palettes[0][0]);
         assertEquals(0, fixed.currentPalette);
+
+        // A resource stream may hand out the pixel data a few bytes a read.
+        final SpriteSheet chunked = new SpriteSheet();
+        chunked.readFrom(new DataInputStream(
+                new ByteArrayInputStream(fixedSheetBytes(2).toByteArray())
+                {
+                    public synchronized int read(final byte[] b, final int off, final int len)
+                    {
+                        return super.read(b, off, Math.min(len, 100));
+                    }
+                }));
+        assertArrayEquals(fixed.pixelData, chunked.pixelData);
 
         for (final int flags : new int[] { 0x80000, 0x80000 | 0x200000 })
         {
