@@ -125,10 +125,10 @@ public final class SpriteSheet
                     // Each 4-bit channel is multiplied by 0x11 in its byte position, copying the
                     // nibble into both halves. For example, 0xF80C becomes 0xFF8800CC.
                     palettes[p][i] =
-                        ((argb & 0xf000) >>> 12) * 285212672 & 0xff000000
-                            | ((argb & 0x0f00) >>> 8) * 1114112 & 0x00ff0000
-                            | ((argb & 0x00f0) >>> 4) * 4352 & 0x0000ff00
-                            | (argb & 0x000f) * 17;
+                        ((argb & 0xf000) >>> 12) * 0x11000000 & 0xff000000
+                            | ((argb & 0x0f00) >>> 8) * 0x00110000 & 0x00ff0000
+                            | ((argb & 0x00f0) >>> 4) * 0x00001100 & 0x0000ff00
+                            | (argb & 0x000f) * 0x11;
                 }
             }
 
