@@ -2,6 +2,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.midlet.MIDlet;
 
 // The MIDlet: loads the sheets, builds the tile sheet images and draws the sprites through the cache
@@ -44,14 +45,16 @@ public final class Game extends MIDlet
             {
                 g.setColor(0);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                g.drawImage(sheetImages[0], Layout.originX, Layout.barHeight, 20);
+                g.drawImage(sheetImages[0], Layout.originX, Layout.barHeight,
+                        Graphics.TOP | Graphics.LEFT);
                 g.drawImage(sheetImages[1], Layout.originX,
-                        Layout.barHeight + sheetImages[0].getHeight(), 20);
+                        Layout.barHeight + sheetImages[0].getHeight(),
+                        Graphics.TOP | Graphics.LEFT);
 
                 int x = Layout.originX;
                 for (int i = 0; i < sprites.frameCount; ++i)
                 {
-                    sprites.drawFrame(g, i, x, Layout.halfHeight, 0);
+                    sprites.drawFrame(g, i, x, Layout.halfHeight, Sprite.TRANS_NONE);
                     x += SpriteSheet.currentWidth;
                 }
             }

@@ -2,6 +2,7 @@ import java.io.DataInputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 // Palette-based sprite sheet: loads, decodes, caches and draws frames
 public final class SpriteSheet
@@ -250,11 +251,11 @@ public final class SpriteSheet
                     currentWidth, currentHeight, true);
         }
 
-        if (transform == 0)
-            g.drawImage(imageCache[currentCache][cacheKey], x, y, 20);
+        if (transform == Sprite.TRANS_NONE)
+            g.drawImage(imageCache[currentCache][cacheKey], x, y, Graphics.TOP | Graphics.LEFT);
         else
             g.drawRegion(imageCache[currentCache][cacheKey], 0, 0, currentWidth,
-                    currentHeight, transform, x, y, 20);
+                    currentHeight, transform, x, y, Graphics.TOP | Graphics.LEFT);
 
         pixels = null;
     }

@@ -159,7 +159,7 @@ public class SpriteSheetTest
         SpriteSheet.initCache(0, 1);
         final Image image = Image.createImage(8, 8);
 
-        sheet.drawFrame(image.getGraphics(), 0, 1, 1, 0);
+        sheet.drawFrame(image.getGraphics(), 0, 1, 1, Sprite.TRANS_NONE);
         assertEquals(RED, pixel(image, 1, 1));
         assertEquals(GREEN, pixel(image, 3, 1));
         assertEquals(GREEN, pixel(image, 1, 2));
@@ -170,7 +170,7 @@ public class SpriteSheetTest
         assertEquals(RED, pixel(image, 6, 4));
 
         // One ring slot: frame 1 takes it from frame 0.
-        sheet.drawFrame(image.getGraphics(), 1, 0, 0, 0);
+        sheet.drawFrame(image.getGraphics(), 1, 0, 0, Sprite.TRANS_NONE);
         assertNull(SpriteSheet.imageCache[0][0]);
         assertNotNull(SpriteSheet.imageCache[0][1]);
         assertEquals(1, SpriteSheet.cacheSlots[0][0]);
@@ -209,8 +209,8 @@ public class SpriteSheetTest
 
         final Image image = Image.createImage(16, 16);
         first.selectPalette(1);
-        first.drawFrame(image.getGraphics(), 1, 0, 0, 0);
-        second.drawFrame(image.getGraphics(), 1, 0, 0, 0);
+        first.drawFrame(image.getGraphics(), 1, 0, 0, Sprite.TRANS_NONE);
+        second.drawFrame(image.getGraphics(), 1, 0, 0, Sprite.TRANS_NONE);
         assertNotNull(SpriteSheet.imageCache[1][3]);
         assertNotNull(SpriteSheet.imageCache[1][5]);
 
@@ -254,9 +254,9 @@ public class SpriteSheetTest
         sheet.allocateCache(0);
         SpriteSheet.initCache(0, -1);
         final Image image = Image.createImage(16, 16);
-        sheet.drawFrame(image.getGraphics(), 2, 0, 0, 0);
+        sheet.drawFrame(image.getGraphics(), 2, 0, 0, Sprite.TRANS_NONE);
         assertTrue(sheet.selectPalette(-1));
-        sheet.drawFrame(image.getGraphics(), 0, 0, 0, 0);
+        sheet.drawFrame(image.getGraphics(), 0, 0, 0, Sprite.TRANS_NONE);
         assertEquals(WHITE, pixel(image, 0, 0));
         assertArrayEquals(new Image[4], SpriteSheet.imageCache[0]);
     }
