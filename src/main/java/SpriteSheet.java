@@ -167,7 +167,7 @@ public final class SpriteSheet
         }
     }
 
-    public final int getFrameMask(final int index, final int colorMode)
+    public final int getFrameWidth(final int index, final int colorMode)
     {
         // With colorMode 0 or above, frames 15-24 and 142-151 report 11 instead of their stored
         // width byte.
@@ -236,10 +236,10 @@ public final class SpriteSheet
             // The ring slot being reused drops its old image before taking the new key. Slots
             // holding -1 are empty, and keys are stored as shorts.
             final int slotIndex = cacheNext[currentCache];
-            final short evictFrame = cacheSlots[currentCache][slotIndex];
+            final short evictKey = cacheSlots[currentCache][slotIndex];
 
-            if (evictFrame >= 0)
-                imageCache[currentCache][evictFrame] = null;
+            if (evictKey >= 0)
+                imageCache[currentCache][evictKey] = null;
 
             cacheSlots[currentCache][slotIndex] = (short) cacheKey;
 

@@ -227,18 +227,18 @@ public class SpriteSheetTest
 
     // === Rules ===
     @Test
-    public void frameMaskIsElevenForTwoFrameRanges()
+    public void frameWidthIsElevenForTwoFrameRanges()
     {
         final SpriteSheet sheet = new SpriteSheet();
         sheet.frameSizes = new byte[2 * 160];
         Arrays.fill(sheet.frameSizes, (byte) 5);
 
         for (final int index : new int[] { 14, 25, 141, 152 })
-            assertEquals(5, sheet.getFrameMask(index, 0));
+            assertEquals(5, sheet.getFrameWidth(index, 0));
         for (final int index : new int[] { 15, 24, 142, 151 })
         {
-            assertEquals(11, sheet.getFrameMask(index, 0));
-            assertEquals(5, sheet.getFrameMask(index, -1));
+            assertEquals(11, sheet.getFrameWidth(index, 0));
+            assertEquals(5, sheet.getFrameWidth(index, -1));
         }
     }
 
