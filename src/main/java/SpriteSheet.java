@@ -271,15 +271,14 @@ public final class SpriteSheet
     // === Builds one combined sheet image, 8 tiles per row ===
     public final void buildSpriteSheet(final int sheetType)
     {
-        final int size = 8 * Game.tileSize;
-        final int startCol = sheetType == 0 ? Game.sheetFrameTotals[0]
+        final int sheetWidth = 8 * Game.tileSize;
+        final int numFrames = sheetType == 0 ? Game.sheetFrameTotals[0]
             : Game.sheetFrameTotals[1] - Game.sheetFrameTotals[0];
 
-        int numFrames = startCol;
         // This rounds up to whole rows of 8 tiles. For example, 13 frames need 2 rows.
-        int rowCount  = (numFrames >> 3) + (numFrames % 8 == 0 ? 0 : 1);
-        int cellH     = rowCount * Game.tileSize;
-        final int[] buf = new int[size * cellH];
+        int rowCount    = (numFrames >> 3) + (numFrames % 8 == 0 ? 0 : 1);
+        int sheetHeight = rowCount * Game.tileSize;
+        final int[] buf = new int[sheetWidth * sheetHeight];
 
         int destX = 0;
         int destY = 0;
@@ -288,17 +287,17 @@ public final class SpriteSheet
         for (int row = 0; row < 8; ++row)
             for (int col = 0; col < numFrames; ++col)
             {
-                copyFrame(buf, i++, destX, destY, size);
+                copyFrame(buf, i++, destX, destY, sheetWidth);
 
                 // Output wraps to the next tile row after 8 tiles.
-                if ((destX += Game.tileSize) >= size)
+                if ((destX += Game.tileSize) >= sheetWidth)
                 {
                     destX = 0;
                     destY += Game.tileSize;
                 }
             }
 
-        Game.sheetImages[sheetType] = Image.createRGBImage(buf, size, cellH, true);
+        Game.sheetImages[sheetType] = Image.createRGBImage(buf, sheetWidth, sheetHeight, true);
 
         System.gc();
     }
